@@ -103,6 +103,10 @@ class TalvatixUserManagerTest {
     manager.save(user);
     assertFalse(directory.getEntry(USER_DN).hasAttribute("talvatixPairingId"));
     assertEquals(user, manager.getTalvatixUserByName("Sample User"));
+
+    user.setRequireTalvatixLogin(false);
+    manager.save(user);
+    assertEquals(user, manager.getTalvatixUserByName("Sample User"));
   }
 
   @Test

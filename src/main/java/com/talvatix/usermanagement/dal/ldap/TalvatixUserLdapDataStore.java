@@ -16,6 +16,7 @@ import com.unboundid.ldap.sdk.LDAPInterface;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.RDN;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.RoundRobinServerSet;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -291,15 +292,18 @@ public class TalvatixUserLdapDataStore
 				changes.add(new Modification(ModificationType.DELETE,
 					"talvatixPairingId"));
 			}
-			// Any failure of this first modify is ignored, for example a DELETE on an entry with
-			// no pairing ID; the logon flag below is still written.
+			// Only a DELETE on an entry with no pairing ID (noSuchAttribute) is ignored, so the
+			// logon flag below is still written; any other failure is thrown.
 			try 
 			{
 				connection.modify(ldapUser.getDN(), changes);
 			}
-			catch (Exception ex)
+			catch (LDAPException ex)
 			{
-				// todo log that this is okay if pairing id attribute is really absent
+				if (!ResultCode.NO_SUCH_ATTRIBUTE.equals(ex.getResultCode()))
+				{
+					throw ex;
+				}
 			}
 
 			// Require Talvatix Auth preference
