@@ -117,7 +117,7 @@ public class TalvatixUserLdapDataStore
 		{
 			throw new IllegalStateException(String.format("Multiple users with username=%s found in directory", username));
 		}
-		return (Entry)searchResult.getSearchEntries().get(0);
+		return searchResult.getSearchEntries().get(0);
 	}
 
 	private void addClassToEntry(LDAPInterface ldap, Entry obj, String clsName)
@@ -194,7 +194,7 @@ public class TalvatixUserLdapDataStore
 			Filter.createEqualityFilter("cn", cn));
 		if (searchResult.getEntryCount() == 1)
 		{
-			result = (Entry)searchResult.getSearchEntries().get(0);
+			result = searchResult.getSearchEntries().get(0);
 		}
 		else if (searchResult.getEntryCount() > 1)
 		{
@@ -217,7 +217,7 @@ public class TalvatixUserLdapDataStore
 
 		if (searchResult.getEntryCount() == 1)
 		{
-			return (Entry)searchResult.getSearchEntries().get(0);
+			return searchResult.getSearchEntries().get(0);
 		}
 		else if (searchResult.getEntryCount() > 1)
 		{
@@ -431,7 +431,7 @@ public class TalvatixUserLdapDataStore
 					Filter.createEqualityFilter("cn", terminalNameExtra));
 			if (searchResult.getEntryCount() == 1)
 			{
-				Entry ldapUserTerminal = (Entry)searchResult.getSearchEntries().get(0);
+				Entry ldapUserTerminal = searchResult.getSearchEntries().get(0);
 				// The friendly name is null when the entry lacks that attribute.
 				return new TalvatixUserTerminal(user, terminalNameExtra, ldapUserTerminal.getAttributeValue("talvatixTerminalFriendlyName"));
 			}
@@ -468,7 +468,7 @@ public class TalvatixUserLdapDataStore
 					Filter.createEqualityFilter("cn", userTerminal.getTerminalNameExtra()));
 			if (searchResult.getEntryCount() == 1)
 			{
-				Entry ldapUserTerminal = (Entry)searchResult.getSearchEntries().get(0);
+				Entry ldapUserTerminal = searchResult.getSearchEntries().get(0);
 				// An existing terminal only has its friendly name replaced.
 				connection.modify(ldapUserTerminal.getDN(), new Modification(ModificationType.REPLACE, "talvatixTerminalFriendlyName", userTerminal.getFriendlyName()));
 			}
